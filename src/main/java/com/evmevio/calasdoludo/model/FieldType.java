@@ -1,0 +1,8 @@
+package com.evmevio.calasdoludo.model;
+
+/**
+ * Rectangle is the only shape defined.
+ */
+public enum FieldType {
+	Rectangle
+}
