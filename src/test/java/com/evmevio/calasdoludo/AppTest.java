@@ -31,6 +31,7 @@ import com.evmevio.calasdoludo.model.Piece;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -114,7 +115,7 @@ public class AppTest {
 		waitFor(() -> at(red(main, 0)) == 1);
 
 		controller.pause().stop().destroy();
-		GameEngine engine = Play.engine(org.robolectric.Robolectric.buildActivity(Main.class).setup().get());
+		GameEngine engine = Play.engine(Robolectric.buildActivity(Main.class).setup().get());
 		assertTrue(engine.getPlayers()[0].isComputer());
 		assertFalse(engine.getPlayers()[1].isComputer());
 	}
@@ -144,7 +145,7 @@ public class AppTest {
 		controller.pause().stop().destroy();
 		assertEquals("Human,-1,1,-3,-4;Human,-1,-2,-3,-4", Play.prefs().getString("PlayerState", ""));
 
-		Main restored = org.robolectric.Robolectric.buildActivity(Main.class).setup().get();
+		Main restored = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(1, at(red(restored, 1)));
 		assertEquals(-1, at(red(restored, 0)));
 	}

@@ -18,7 +18,6 @@ import android.view.Window;
 
 import com.evmevio.calasdoludo.engine.GameEngine;
 import com.evmevio.calasdoludo.model.Field;
-import com.evmevio.calasdoludo.model.Piece;
 import com.evmevio.calasdoludo.model.Player;
 
 import org.junit.Test;

@@ -15,7 +15,6 @@ import android.view.View;
 import com.evmevio.calasdoludo.engine.GameEngine;
 import com.evmevio.calasdoludo.model.Dice;
 import com.evmevio.calasdoludo.model.Piece;
-import com.evmevio.calasdoludo.view.GameView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
