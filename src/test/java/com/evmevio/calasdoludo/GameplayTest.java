@@ -74,7 +74,7 @@ public class GameplayTest {
 		assertEquals("Congratulations", shadowOf(dialog).getTitle());
 		assertEquals("\nRed player wins\n", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> Play.engine(main).getPlayers()[0].numberOfPiecesAtHome() == 4 && !Play.engine(main).isPaused());
+		waitFor(() -> !Play.engine(main).isPaused() && Play.engine(main).getPlayers()[0].numberOfPiecesAtHome() == 4);
 	}
 
 	@Test
@@ -82,14 +82,30 @@ public class GameplayTest {
 	public void newGameFromTheMenuSendsPiecesHomeAndSavesTheFreshBoard() throws Exception {
 		Main main = Play.start("Human,1,5,-3,-4;Human,3,-2,-3,-4", 1, false).get();
 		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0);
-		waitFor(() -> "Human,-1,-2,-3,-4;Human,-1,-2,-3,-4".equals(Play.prefs().getString("PlayerState", ""))
-				&& !Play.engine(main).isPaused());
+		// the reset runs off the main thread: it ends while the main looper stands still
+		long end = System.currentTimeMillis() + 10000;
+		while (!("Human,-1,-2,-3,-4;Human,-1,-2,-3,-4".equals(Play.prefs().getString("PlayerState", ""))
+				&& !Play.engine(main).isPaused()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals("Human,-1,-2,-3,-4;Human,-1,-2,-3,-4", Play.prefs().getString("PlayerState", ""));
 		GameEngine engine = Play.engine(main);
+		assertTrue(!engine.isPaused());
 		assertEquals(engine.getPlayers()[0], engine.getCurrentPlayer());
 		assertEquals(0, Play.prefs().getInt("PlayerIndex", -1));
 		for (Player player : engine.getPlayers()) {
 			assertEquals(4, player.numberOfPiecesAtHome());
 		}
+	}
+
+	@Test
+	public void aSixWithAForeignPieceOnTheStartFieldNeverWaitsForAPieceThatCannotLeave() throws Exception {
+		// red 16 is green's start field; green's piece 3 ranks below the home pieces, as red 24 is its globe
+		Main main = Play.start("Human,16,24,-3,-4;Computer,-1,-2,-3,3", 1, true).get();
+		Play.dice(Play.engine(main), 6);
+		waitFor(() -> at(green(main, 3)) == -4);
+		waitFor(() -> waitingFor(main, WAITING_FOR_DICE, 0));
+		assertEquals(4, Play.engine(main).getPlayers()[1].numberOfPiecesAtHome());
 	}
 
 	@Test

@@ -45,9 +45,10 @@ public class ComputerPlayer implements Runnable
 				{
 					// A negative field number means the piece is still in home base.
 					int fieldNum = p.getField().getFieldNumber(player);
-					// Movable piece is on any field and not on end field OR dice value is six and piece is at home base.
+					// Movable piece is on any field and not on end field OR dice value is six and piece is at home base
+					// with its start field free of foreign pieces.
 					if ((fieldNum >= 0 && p.getField().getFeature() != Feature.END) ||
-							(engine.getDice().getValue() == 6 && fieldNum < 0))
+							(engine.getDice().getValue() == 6 && fieldNum < 0 && engine.canLeaveHome(p)))
 					{
 						movablePieces.add(p);
 					}

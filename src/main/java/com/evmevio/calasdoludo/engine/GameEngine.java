@@ -49,7 +49,7 @@ public class GameEngine {
 	/** Display some kind of trophy and "Game Over" when a player wins. */
 	private static final int SHOW_WINNER = 1;
 
-	/** Pause the game, advance to first player, clear the board. */
+	/** Pause the game. */
 	private static final int PAUSE = 2;
 
 	/** Send all pieces back to their home fields. */
@@ -300,10 +300,12 @@ public class GameEngine {
 						}
 
 						// After the increment, a player with a movable piece always has
-						// numberOfDiceRolls at 1 here, so they may always move. A six always
-						// allows a move. With every piece at home or at END, rolls 1 and 2 return
-						// to WAITING_FOR_DICE, and a third roll that is not a six passes the turn.
-						if (((numberOfDiceRolls < 2) && canMove) || (dice.getValue() == 6)) {
+						// numberOfDiceRolls at 1 here, so they may always move. A six allows a move
+						// too, unless no piece is on the track and none can leave home. Otherwise,
+						// with every piece at home or at END, rolls 1 and 2 return to
+						// WAITING_FOR_DICE, and a third roll passes the turn.
+						if (((numberOfDiceRolls < 2) && canMove)
+								|| ((dice.getValue() == 6) && (canMove || canLeaveHome(getCurrentPlayer().getPieces()[0])))) {
 							state = State.WAITING_FOR_PIECE_CLICK;
 							numberOfDiceRolls = 0;
 						} else if (allAtHome && (numberOfDiceRolls < 3)) {
@@ -515,8 +517,9 @@ public class GameEngine {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(PAUSE);
-				handler.sendEmptyMessage(SEND_ALL_HOME);
+				// The reset waits and animates, so it runs on this thread and not on the UI thread.
+				handler.dispatchMessage(handler.obtainMessage(PAUSE));
+				handler.dispatchMessage(handler.obtainMessage(SEND_ALL_HOME));
 			}
 		}).start();
 	}
@@ -826,8 +829,7 @@ public class GameEngine {
 				break;
 			case PAUSE:
 				pause();
-			// The PAUSE case has no break, so it continues into the SEND_ALL_HOME steps; newGame
-			// sends both messages, so these steps are reached once per message.
+				break;
 			case SEND_ALL_HOME:
 				// While stoppedForced is true, dice and piece clicks and the computer wake-up are
 				// ignored; init clears it again.

@@ -169,6 +169,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// Forces layout and the board bitmap to be rebuilt, and suppresses drawing until init()
 		// runs again.
 		board = null;
+		diceRect = null;
 		initialized = false;
 	}
 
@@ -308,7 +309,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		for (Player player : engine.getPlayers()) {
 			// Get number of pieces sharing the same field. Draw them with an offset.
-			int dualPieceNo = 0;
 			for (int pieceIndex = 0; pieceIndex < player.getPieces().length; pieceIndex++) {
 				Piece piece = player.getPieces()[pieceIndex];
 				if (piece.isMoving()) {
@@ -316,6 +316,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				Field field = piece.getField();
 				int numberOfPiecesOnField = 0;
+				// The number of this player's standing pieces on the field before this one.
+				int dualPieceNo = 0;
 				for (Piece p : player.getPieces()) {
 					if (p.isMoving()) {
 						continue;
@@ -323,6 +325,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Counts this player's standing pieces on the same field, including the piece
 					// itself, so the count is at least 1.
 					if (p.getField() == field) {
+						if (p == piece) {
+							dualPieceNo = numberOfPiecesOnField;
+						}
 						numberOfPiecesOnField++;
 					}
 				}
@@ -354,7 +359,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						dispX = piece.getPhysics().getWidth() / 3;
 						dispY = piece.getPhysics().getHeight() / 3;
 					}
-					dualPieceNo++;
 				} else if (numberOfPiecesOnField > 2) {
 					// More than two pieces on the same field.
 					switch (pieceIndex) {
@@ -425,8 +429,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// The dice sits one cell high, spanning the middle half of the width. It is centred
-		// vertically between the board's bottom edge and the view's bottom. It is computed only on
-		// the first frame.
+		// vertically between the board's bottom edge and the view's bottom. It is computed on the
+		// first frame, and again after reset().
 		if (diceRect == null) {
 			int yy = vMargin + engine.getGameBoardRows() * cellHeight;
 			yy = yy + (getHeight() - yy) / 2;
