@@ -83,14 +83,9 @@ public class GameplayTest {
 		Main main = Play.start("Human,1,5,-3,-4;Human,3,-2,-3,-4", 1, false).get();
 		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0);
 		// the reset runs off the main thread: it ends while the main looper stands still
-		long end = System.currentTimeMillis() + 10000;
-		while (!("Human,-1,-2,-3,-4;Human,-1,-2,-3,-4".equals(Play.prefs().getString("PlayerState", ""))
-				&& !Play.engine(main).isPaused()) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertEquals("Human,-1,-2,-3,-4;Human,-1,-2,-3,-4", Play.prefs().getString("PlayerState", ""));
+		waitFor(() -> "Human,-1,-2,-3,-4;Human,-1,-2,-3,-4".equals(Play.prefs().getString("PlayerState", ""))
+				&& !Play.engine(main).isPaused(), false);
 		GameEngine engine = Play.engine(main);
-		assertTrue(!engine.isPaused());
 		assertEquals(engine.getPlayers()[0], engine.getCurrentPlayer());
 		assertEquals(0, Play.prefs().getInt("PlayerIndex", -1));
 		for (Player player : engine.getPlayers()) {

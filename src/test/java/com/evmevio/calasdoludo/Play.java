@@ -54,9 +54,16 @@ class Play {
 
 	/** Keeps the main looper going until done, for ten seconds at most. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		waitFor(done, true);
+	}
+
+	/** Waits until done, for ten seconds at most, keeping the main looper going or leaving it still. */
+	static void waitFor(BooleanSupplier done, boolean runMainLooper) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			if (runMainLooper) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			Thread.sleep(20);
 		}
 		assertTrue("waited ten seconds", done.getAsBoolean());
