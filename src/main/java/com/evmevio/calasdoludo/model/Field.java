@@ -20,7 +20,7 @@ public class Field {
 	private List<Field> previous;
 	private Map<Player, Integer> fieldNumber;
 	private boolean startField;
-	private List<Player> player;
+	private List<Player> players;
 
 	/**
 	 * fieldNumbers is parallel to players. 0 means the field is not on that player's path, 1 marks
@@ -32,13 +32,13 @@ public class Field {
 		this.location = location;
 		this.next = new ArrayList<Field>();
 		this.previous = new ArrayList<Field>();
-		this.player = new ArrayList<Player>();
+		this.players = new ArrayList<Player>();
 		this.fieldNumber = new Hashtable<Player, Integer>();
 		for(int i = 0; i < fieldNumbers.length; i++) {
 			Integer fieldNumber = fieldNumbers[i];
 			if( fieldNumber != 0 ) {
 				Player player = players[i];
-				this.player.add(player);
+				this.players.add(player);
 				this.fieldNumber.put(player, fieldNumber);
 				if( fieldNumber == 1 ) {
 					player.setStartField(this);
@@ -83,7 +83,7 @@ public class Field {
 	 */
 	public Field nextField(Player player) {
 		for( Field next : this.next )
-			for( Player fieldPlayer : next.getPlayer() )
+			for( Player fieldPlayer : next.getPlayers() )
 				if( fieldPlayer.equals(player) )
 					return next;
 		return null;
@@ -114,14 +114,14 @@ public class Field {
 
 	public Field previousField(Player player) {
 		for( Field previous : this.previous )
-			for( Player fieldPlayer : previous.getPlayer() )
+			for( Player fieldPlayer : previous.getPlayers() )
 				if( fieldPlayer.equals(player) )
 					return previous;
 		return null;
 	}
 
-	public List<Player> getPlayer() {
-		return player;
+	public List<Player> getPlayers() {
+		return players;
 	}
 
 	public Feature getFeature() {

@@ -254,10 +254,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				} else if (field.getFeature() == Feature.HOME) {
 					// Home fields are not drawn one by one. Their bounding box per player is
 					// collected and drawn as a single block after the loop.
-					HomeFields hFields = homeFields.get(field.getPlayer().get(0));
+					HomeFields hFields = homeFields.get(field.getPlayers().get(0));
 					if (hFields == null) {
 						hFields = new HomeFields();
-						homeFields.put((Player) field.getPlayer().get(0), hFields);
+						homeFields.put(field.getPlayers().get(0), hFields);
 					}
 					if (fieldRect.left < hFields.minHomeX) {
 						hFields.minHomeX = fieldRect.left;
@@ -272,11 +272,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						hFields.maxHomeY = fieldRect.bottom;
 					}
 				} else if (field.getFeature() == Feature.NEAR_END) {
-					Player player = (Player) field.getPlayer().get(0);
+					Player player = field.getPlayers().get(0);
 					fields[player.getPlayerIndex()].setBounds(fieldRect);
 					fields[player.getPlayerIndex()].draw(boardCanvas);
 				} else if (field.getFeature() == Feature.END) {
-					Player player = (Player) field.getPlayer().get(0);
+					Player player = field.getPlayers().get(0);
 					endFields[player.getPlayerIndex()].setBounds(fieldRect);
 					endFields[player.getPlayerIndex()].draw(boardCanvas);
 				} else {
