@@ -282,17 +282,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				} else {
 					fieldDefault.setBounds(fieldRect);
 					fieldDefault.draw(boardCanvas);
-					Rect fieldRect1 = new Rect(
+					Rect symbolRect = new Rect(
 						hMargin + (field.getLocation().getColumn() * cellWidth) + cellSpacing + cellWidth / 6,
 						vMargin + (field.getLocation().getRow() * cellHeight) + cellSpacing + cellWidth / 6,
 						hMargin + (field.getLocation().getColumn() * cellWidth) + cellWidth - cellWidth / 6,
 						vMargin + (field.getLocation().getRow() * cellHeight) + cellHeight - cellWidth / 6
 					);
 					if (field.getFeature() == Feature.GLOBE) {
-						globe.setBounds(fieldRect1);
+						globe.setBounds(symbolRect);
 						globe.draw(boardCanvas);
 					} else if (field.getFeature() == Feature.STAR) {
-						star.setBounds(fieldRect1);
+						star.setBounds(symbolRect);
 						star.draw(boardCanvas);
 					}
 				}
@@ -381,13 +381,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 				Physics physics = piece.getPhysics();
-				Rect fieldRect = new Rect(
+				Rect pieceRect = new Rect(
 					physics.getX() - physics.getWidth() / 2 + 1 + dispX,
 					physics.getY() - physics.getHeight() / 2 + 1 + dispY,
 					physics.getX() + physics.getWidth() / 2 + dispX,
 					physics.getY() + physics.getHeight() / 2 + dispY
 				);
-				pieces[player.getPlayerIndex()].setBounds(fieldRect);
+				pieces[player.getPlayerIndex()].setBounds(pieceRect);
 				pieces[player.getPlayerIndex()].draw(canvas);
 			}
 		}
@@ -417,13 +417,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 				Physics physics = piece.getPhysics();
-				Rect fieldRect = new Rect(
+				Rect pieceRect = new Rect(
 					physics.getX() - physics.getWidth() / 2 + 1,
 					physics.getY() - physics.getHeight() / 2 + 1,
 					physics.getX() + physics.getWidth() / 2,
 					physics.getY() + physics.getHeight() / 2
 				);
-				pieces[player.getPlayerIndex()].setBounds(fieldRect);
+				pieces[player.getPlayerIndex()].setBounds(pieceRect);
 				pieces[player.getPlayerIndex()].draw(canvas);
 			}
 		}
@@ -447,8 +447,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int radius = cellHeight / 6;
 		// Dots are spaced evenly across value + 1 gaps. For value 3 on a 240 px dice, the gaps are
 		// 60 px and the dots sit at 60, 120 and 180.
-		int multiplier = engine.getDice().getValue() + 1;
-		int intervalSize = (diceRect.right - diceRect.left) / multiplier;
+		int numberOfGaps = engine.getDice().getValue() + 1;
+		int intervalSize = (diceRect.right - diceRect.left) / numberOfGaps;
 		for (int i = 1; i <= engine.getDice().getValue(); i++) {
 			int xx = diceRect.left + i * intervalSize;
 			int yy = diceRect.top + (diceRect.bottom - diceRect.top) / 2;
