@@ -99,7 +99,7 @@ public class Helper {
 			version = "ver. " + pinfo.versionName;
 		} catch (Exception e) {
 		}
-		String title = appName + " " + version + "";
+		String title = appName + " " + version;
 
 		final Dialog dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.about);

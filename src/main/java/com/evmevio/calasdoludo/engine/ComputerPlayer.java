@@ -54,7 +54,7 @@ public class ComputerPlayer implements Runnable
 					}
 				}
 				
-				// Move only if atleast one piece can be moved.
+				// Move only if at least one piece can be moved.
 				Piece pieceToMove = null;
 				// With one movable piece there is nothing to rank; with none, no piece is clicked.
 				if (movablePieces.size() > 1)

@@ -36,7 +36,7 @@ public class GameEngine {
 		/** The current player has to select a piece. */
 		WAITING_FOR_PIECE_CLICK,
 
-		/** On of the player's pieces is moving. */
+		/** One of the player's pieces is moving. */
 		PIECE_MOVING,
 
 		/** The piece moves home after it has been hit. */
@@ -183,7 +183,7 @@ public class GameEngine {
 				boolean found = false;
 
 				for (Field field : this.fields) {
-					// Use the increted order of the numbers of each color as the chain of links
+					// Use the increasing order of the numbers of each color as the chain of links
 					if (field.getFieldNumber(player) == (currentFieldNumber + 1)) {
 						currentField.addNextField(field);
 						currentField = field;
@@ -390,7 +390,7 @@ public class GameEngine {
 
 									piece.setSpeed(gotoNextStar ? Piece.SPEED.HIGH : Piece.SPEED.STANDARD);
 
-									boolean startMovingtoNextStart = false;
+									boolean startMovingToNextStar = false;
 
 									if (((stepsToMove == 0) && (field.getFeature() == Feature.STAR))
 											|| (gotoNextStar && (field.getFeature() == Feature.END))) {
@@ -398,13 +398,13 @@ public class GameEngine {
 											gotoNextStar = false;
 										} else {
 											gotoNextStar = true;
-											startMovingtoNextStart = true;
+											startMovingToNextStar = true;
 										}
 									}
 
 									movePiece(piece);
 
-									if (startMovingtoNextStart) {
+									if (startMovingToNextStar) {
 										// Short pause before jumping on to the next star
 										try {
 											Thread.sleep(200);
